@@ -6,6 +6,7 @@ import android.content.Context
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,6 @@ class PushTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val again = launch()
-        assertEquals(null, shadowOf(again).lastRequestedPermission)
+        assertNull(shadowOf(again).lastRequestedPermission)
     }
 }
