@@ -100,6 +100,9 @@ class MainActivity : AppCompatActivity() {
 
     private var pendingFcmToken: String? = null
 
+    // A deep link from the launching intent, held until the web app has finished loading.
+    private var pendingDeepLink: String? = null
+
     companion object {
         private const val PREFS = "vdialog_prefs"
         private const val KEY_FCM_TOKEN = "fcm_token"
@@ -128,8 +131,9 @@ class MainActivity : AppCompatActivity() {
         setupFirebaseToken()
         registerFcmTokenRefreshReceiver()
         
-        // Handle deep links
-        handleDeepLink(intent)
+        // Handle deep links once the web app has loaded (see onPageFinished); a restored activity
+        // already handed its link over.
+        if (savedInstanceState == null) pendingDeepLink = intent?.data?.toString()
         
         // Restore saved state if available
         val stateRestored = savedInstanceState?.let {
@@ -266,6 +270,13 @@ class MainActivity : AppCompatActivity() {
                 // If we already have an FCM token (e.g. fetched on startup), try to push
                 // it into the web page right away.
                 maybeInjectFcmToken()
+
+                // The launch deep link goes to the web app itself, not to an offline or error page.
+                val link = pendingDeepLink
+                if (link != null && !mainFrameHadError && url != null && isTrustedHttpUrl(url)) {
+                    pendingDeepLink = null
+                    handleDeepLinkUrl(link)
+                }
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -281,7 +292,9 @@ class MainActivity : AppCompatActivity() {
                 mainFrameHadError = true
                 // Если устройство явно offline — сразу показываем нашу заглушку.
                 val msg = error?.description?.toString()
-                if (isDeviceOffline() || (msg?.contains("ERR_INTERNET_DISCONNECTED", ignoreCase = true) == true)) {
+                val code = error?.errorCode
+                if (isDeviceOffline() || (msg?.contains("ERR_INTERNET_DISCONNECTED", ignoreCase = true) == true) ||
+                    code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT || code == WebViewClient.ERROR_TIMEOUT) {
                     view?.loadDataWithBaseURL(
                         null,
                         buildOfflineHtml(),
@@ -299,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                         <h2>Ошибка загрузки</h2>
                         <p>Не удалось загрузить страницу.</p>
                         <p>${error?.description}</p>
-                        <button onclick="location.reload()">Обновить</button>
+                        <button onclick="location.replace('$frontendUrl')">Обновить</button>
                     </body>
                     </html>
                 """.trimIndent()
@@ -799,7 +812,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Self-contained with no external resources, so it renders without a network. Its buttons
-     * reload the page or open network settings through the bridge.
+     * load the web app again or open network settings through the bridge.
      */
     private fun buildOfflineHtml(): String {
         // Single-file (no network) offline page.
@@ -876,7 +889,7 @@ class MainActivity : AppCompatActivity() {
       <h1 class="title">Подключитесь к сети</h1>
       <p class="desc">Похоже, сейчас нет интернета. Проверьте Wi‑Fi или мобильную сеть и попробуйте снова.</p>
       <div class="btnRow">
-        <button class="primary" onclick="location.reload()">Повторить</button>
+        <button class="primary" onclick="location.replace('$frontendUrl')">Повторить</button>
         <button class="secondary" onclick="try { Android.openNetworkSettings(); } catch (e) { }">Настройки</button>
       </div>
       <div class="foot">вДиалог</div>

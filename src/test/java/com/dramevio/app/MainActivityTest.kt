@@ -120,8 +120,10 @@ class MainActivityTest {
         activity.online()
         val errorPage = activity.pageAfterMainFrameError("net::ERR_NAME")!!
         assertTrue(errorPage.contains("<p>net::ERR_NAME</p>"))
-        assertTrue(errorPage.contains("<button onclick=\"location.reload()\">Обновить</button>"))
-        assertTrue(activity.pageAfterMainFrameError("net::ERR_INTERNET_DISCONNECTED")!!.contains("Подключитесь к сети"))
+        assertTrue(errorPage.contains("<button onclick=\"location.replace('https://frontend.example')\">Обновить</button>"))
+        val offlinePage = activity.pageAfterMainFrameError("net::ERR_INTERNET_DISCONNECTED")!!
+        assertTrue(offlinePage.contains("Подключитесь к сети"))
+        assertTrue(offlinePage.contains("onclick=\"location.replace('https://frontend.example')\">Повторить"))
 
         activity.setNetwork(true, NET_CAPABILITY_INTERNET)
         assertTrue(activity.pageAfterMainFrameError("net::ERR_NAME")!!.contains("Подключитесь к сети"))

@@ -62,8 +62,15 @@ class NavigationTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, resolved.launchMode)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, deepLink).setup().get()
+        val client = activity.page.webViewClient
+        fun deepLinksHanded() = activity.page.scripts.count { it.contains(escapedDeepLink) }
+        assertEquals(0, deepLinksHanded())
 
-        assertTrue(activity.page.scripts.any { it.contains(escapedDeepLink) })
+        client.onPageFinished(activity.webView, "about:blank")
+        assertEquals(0, deepLinksHanded())
+        client.onPageFinished(activity.webView, "https://frontend.example/")
+        client.onPageFinished(activity.webView, "https://frontend.example/")
+        assertEquals(1, deepLinksHanded())
     }
 
     @Test
