@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(this, fcmTokenReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
     
-    @SuppressLint("SetJavaScriptEnabled", "SetJavaScriptEnabled")
+    @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         webView = binding.webView
         
