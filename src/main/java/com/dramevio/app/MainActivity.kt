@@ -292,9 +292,7 @@ class MainActivity : AppCompatActivity() {
                 mainFrameHadError = true
                 // Если устройство явно offline — сразу показываем нашу заглушку.
                 val msg = error?.description?.toString()
-                val code = error?.errorCode
-                if (isDeviceOffline() || (msg?.contains("ERR_INTERNET_DISCONNECTED", ignoreCase = true) == true) ||
-                    code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT || code == WebViewClient.ERROR_TIMEOUT) {
+                if (shouldShowOffline(error?.errorCode, msg)) {
                     view?.loadDataWithBaseURL(
                         null,
                         buildOfflineHtml(),
@@ -319,21 +317,22 @@ class MainActivity : AppCompatActivity() {
                 view?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
             }
 
-            // Backward-compatible callback (older devices)
-            @Deprecated("Deprecated in Java")
-            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-                super.onReceivedError(view, errorCode, description, failingUrl)
-
-                // Besides true offline state, host-lookup, connect and timeout errors also show
-                // the offline page. Other errors leave WebView's own error page.
-                val shouldShowOffline =
-                    isDeviceOffline() ||
+            // Besides true offline state, host-lookup, connect and timeout errors also show the
+            // offline page. Both onReceivedError overloads decide with this.
+            private fun shouldShowOffline(errorCode: Int?, description: String?): Boolean =
+                isDeviceOffline() ||
                     (description?.contains("ERR_INTERNET_DISCONNECTED", ignoreCase = true) == true) ||
                     errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
                     errorCode == WebViewClient.ERROR_CONNECT ||
                     errorCode == WebViewClient.ERROR_TIMEOUT
 
-                if (shouldShowOffline) {
+            // Backward-compatible callback (older devices)
+            @Deprecated("Deprecated in Java")
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                super.onReceivedError(view, errorCode, description, failingUrl)
+
+                // Other errors leave WebView's own error page.
+                if (shouldShowOffline(errorCode, description)) {
                     view?.loadDataWithBaseURL(
                         null,
                         buildOfflineHtml(),
