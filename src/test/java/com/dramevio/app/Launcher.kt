@@ -1,14 +1,12 @@
 package com.dramevio.app
 
 import android.app.Activity
-import android.os.Looper
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
 /**
@@ -25,14 +23,14 @@ class Launcher {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMainLooper()
 
         val webView = activity.findViewById<WebView>(R.id.webView)
         val page = Shadow.extract<RecordingWebView>(webView)
         val url = page.lastLoadedUrl
         page.webViewClient.onPageStarted(webView, url, null)
         page.webViewClient.onPageFinished(webView, url)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMainLooper()
 
         println("Started: ${activity.javaClass.name} (${intent.action}, ${intent.categories})")
         println("URL loaded: $url")
